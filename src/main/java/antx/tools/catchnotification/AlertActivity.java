@@ -219,6 +219,7 @@ public class AlertActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         String noteTitle = getIntent().getStringExtra("title");
         if ((noteTitle != null) && (noteTitle.length() > 0)) {
