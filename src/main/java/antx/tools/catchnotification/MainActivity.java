@@ -10,6 +10,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -21,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -119,7 +121,22 @@ public class MainActivity extends AppCompatActivity {
                 && (checkSelfPermission(INITIAL_PERMS_RW[0]) != PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(INITIAL_PERMS_RW[1]) != PackageManager.PERMISSION_GRANTED)) {
             requestPermissions(INITIAL_PERMS_RW, INITIAL_REQUEST);
+        } else {
+            createAppFolder();
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == INITIAL_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            createAppFolder();
+        }
+    }
+
+    /** NotificationCatchApp on external storage keeps the downloaded sounds and GIFs. */
+    private static void createAppFolder() {
+        new File(Environment.getExternalStorageDirectory(), "NotificationCatchApp").mkdirs();
     }
 
     @Override
