@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -209,5 +210,16 @@ public class NCatchServiceTest {
 
         service.playDefaultSound(true);
         Fixtures.assertSource("file://" + sound.getPath(), player());
+    }
+
+    @Test
+    public void whileADefaultSoundIsSetTheSystemNotificationSoundIsMutedUntilTheListenerStops() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_NOTIFICATION));
+        MyApplication.setPref("default", "content://settings/system/notification_sound");
+        ServiceController<NCatchService> listener = Robolectric.buildService(NCatchService.class).create();
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_NOTIFICATION));
+        listener.destroy();
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_NOTIFICATION));
     }
 }

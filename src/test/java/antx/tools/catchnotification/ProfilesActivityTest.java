@@ -3,13 +3,18 @@ package antx.tools.catchnotification;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -137,7 +142,10 @@ public class ProfilesActivityTest {
         idle();
         ShadowActivity.IntentForResult gallery = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(GalleryActivity.class.getName(), gallery.intent.getComponent().getClassName());
-        shadowOf(editor).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putExtra("uri", Uri.fromFile(sound).toString()));
+        // A document picker answers with a content Uri; MediaStore's DATA column names its file.
+        Robolectric.setupContentProvider(DocumentsProvider.class, "docs");
+        DocumentsProvider.path = sound.getPath();
+        shadowOf(editor).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putExtra("uri", "content://docs/bird"));
         assertEquals("bird.mp3", ((EditText) editor.findViewById(R.id.etSoundFileName)).getText().toString());
 
         shadowOf(editor).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putExtra("uri", "file:///sdcard/none.mp3"));
@@ -204,5 +212,42 @@ public class ProfilesActivityTest {
         assertEquals(View.GONE, editor.findViewById(R.id.gifView).getVisibility());
         controller.resume().pause();
         assertEquals(0, Fixtures.count("SELECT count(*) FROM profiles WHERE backimg = 'happy-cat'"));
+    }
+
+    /** A document provider that knows one file. */
+    public static class DocumentsProvider extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/mpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
