@@ -1,3 +1,8 @@
+/*
+ * Stand-in for android-gif-drawable's GifDrawable (served, but its decoder is an Android native
+ * library that cannot load under Robolectric). It decodes the file with Android's BitmapFactory,
+ * so it shows the GIF's first frame, and throws IOException where the file is missing or no image.
+ */
 package pl.droidsonroids.gif;
 
 import android.content.res.Resources;
@@ -9,11 +14,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-/**
- * Stand-in for android-gif-drawable's GifDrawable (served, but its decoder is an Android native
- * library that cannot load under Robolectric). It decodes the file with Android's BitmapFactory,
- * so it shows the GIF's first frame, and throws IOException where the file is missing or no image.
- */
 public class GifDrawable extends BitmapDrawable {
 
     public GifDrawable(String filePath) throws IOException {

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for android-gif-drawable's GifImageView (served, but its native decoder cannot load
+ * under Robolectric): an ImageView that shows the GifDrawable it is given.
+ */
 package pl.droidsonroids.gif;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-/**
- * Stand-in for android-gif-drawable's GifImageView (served, but its native decoder cannot load
- * under Robolectric): an ImageView that shows the GifDrawable it is given.
- */
 public class GifImageView extends ImageView {
 
     public GifImageView(Context context) {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Firebase's DataSnapshot (not served here): one node of the JSON tree. Children come
+ * in key order, as the real client gives them by default; numbers read as Long or Double, objects
+ * as Maps.
+ */
 package com.google.firebase.database;
 
 import org.json.JSONArray;
@@ -9,11 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * Stand-in for Firebase's DataSnapshot (not served here): one node of the JSON tree. Children come
- * in key order, as the real client gives them by default; numbers read as Long or Double, objects
- * as Maps.
- */
 public class DataSnapshot {
 
     private final String key;

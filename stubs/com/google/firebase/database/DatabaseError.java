@@ -1,8 +1,8 @@
-package com.google.firebase.database;
-
-/**
+/*
  * Stand-in for Firebase's DatabaseError (not served here): why a read or transaction failed.
  */
+package com.google.firebase.database;
+
 public class DatabaseError {
 
     private final String message;

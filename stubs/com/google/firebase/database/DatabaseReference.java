@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Firebase's DatabaseReference (not served here): a path in the JSON tree of the
+ * FirebaseDatabase stand-in.
+ */
 package com.google.firebase.database;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Firebase's DatabaseReference (not served here): a path in the JSON tree of the
- * FirebaseDatabase stand-in.
- */
 public class DatabaseReference {
 
     private final FirebaseDatabase database;

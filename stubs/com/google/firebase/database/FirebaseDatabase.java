@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Firebase realtime database client (com.google.firebase is not served here):
+ * the members the app calls, over a JSON tree read from the file named by the system property
+ * "firebase.database.file" (an empty tree without it). Reads and transactions call back on the
+ * main thread, as the real client does; a committed transaction writes the tree back to the file.
+ */
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -14,12 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-/**
- * Stand-in for the Firebase realtime database client (com.google.firebase is not served here):
- * the members the app calls, over a JSON tree read from the file named by the system property
- * "firebase.database.file" (an empty tree without it). Reads and transactions call back on the
- * main thread, as the real client does; a committed transaction writes the tree back to the file.
- */
 public class FirebaseDatabase {
 
     public static final String FILE_PROPERTY = "firebase.database.file";

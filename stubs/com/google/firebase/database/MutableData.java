@@ -1,8 +1,8 @@
-package com.google.firebase.database;
-
-/**
+/*
  * Stand-in for Firebase's MutableData (not served here): the value a transaction reads and sets.
  */
+package com.google.firebase.database;
+
 public class MutableData {
 
     private Object value;

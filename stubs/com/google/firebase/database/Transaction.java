@@ -1,9 +1,9 @@
-package com.google.firebase.database;
-
-/**
+/*
  * Stand-in for Firebase's Transaction (not served here): the handler that DatabaseReference's
  * runTransaction calls, and the result that tells it to commit.
  */
+package com.google.firebase.database;
+
 public class Transaction {
 
     public interface Handler {

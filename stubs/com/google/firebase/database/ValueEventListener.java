@@ -1,8 +1,8 @@
-package com.google.firebase.database;
-
-/**
+/*
  * Stand-in for Firebase's ValueEventListener (not served here).
  */
+package com.google.firebase.database;
+
 public interface ValueEventListener {
     void onDataChange(DataSnapshot dataSnapshot);
 

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the Giphy API server (it can't be reached here), behind GPHApiClient's
+ * NetworkSession. It answers every query from the .gif files of the folder named by the system
+ * property "giphy.gif.folder" (none without it): one Media a file, in name order, its id and slug
+ * the file's name without ".gif" and its original GIF URL the file's URL, paged by the query's
+ * offset and limit. GPHApiClient parses the answer as it parses the server's.
+ */
 package com.giphy.sdk.core.network.engine;
 
 import android.net.Uri;
@@ -15,13 +22,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/**
- * Stand-in for the Giphy API server (it can't be reached here), behind GPHApiClient's
- * NetworkSession. It answers every query from the .gif files of the folder named by the system
- * property "giphy.gif.folder" (none without it): one Media a file, in name order, its id and slug
- * the file's name without ".gif" and its original GIF URL the file's URL, paged by the query's
- * offset and limit. GPHApiClient parses the answer as it parses the server's.
- */
 public class LocalGifFolderSession implements NetworkSession {
 
     public static final String FOLDER_PROPERTY = "giphy.gif.folder";
