@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
                 String sound = MyApplication.getStringPref("default");
-                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, hasDefaultSound() ? Uri.parse(sound) : null);
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, MyApplication.hasDefaultSound() ? Uri.parse(sound) : null);
                 startActivityForResult(intent, DEFAULT_SOUND_REQUEST);
             }
         });
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The default sound is played by the listener, so only while it runs.
-                if (MyApplication.nCatchService != null && hasDefaultSound()) {
+                if (MyApplication.nCatchService != null && MyApplication.hasDefaultSound()) {
                     MyApplication.nCatchService.playDefaultSound(true);
                 }
             }
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
         profileAdapter.notifyDataSetChanged();
         boolean listener = NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName());
         btnListenerSettings.setVisibility(listener ? View.GONE : View.VISIBLE);
-        tvDefaultSound.setText(hasDefaultSound() ? Uri.parse(MyApplication.getStringPref("default")).getLastPathSegment() : getString(R.string.MainActivity_nodefault));
+        tvDefaultSound.setText(MyApplication.hasDefaultSound() ? Uri.parse(MyApplication.getStringPref("default")).getLastPathSegment() : getString(R.string.MainActivity_nodefault));
     }
 
     @Override
@@ -171,11 +171,6 @@ public class MainActivity extends AppCompatActivity {
             Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             MyApplication.setPref("default", uri == null ? "NULL" : uri.toString());
         }
-    }
-
-    private static boolean hasDefaultSound() {
-        String sound = MyApplication.getStringPref("default");
-        return !sound.isEmpty() && !sound.equals("NULL");
     }
 
     private void openCatch(int id) {

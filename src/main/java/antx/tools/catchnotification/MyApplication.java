@@ -117,13 +117,18 @@ public class MyApplication extends Application {
         }
     }
 
+    /** Whether pref "default" holds a sound ("NULL" or nothing means none). */
+    public static boolean hasDefaultSound() {
+        String sound = getStringPref("default");
+        return !sound.isEmpty() && !sound.equals("NULL");
+    }
+
     /**
      * While a default sound is set, the system's own notification sound is muted, so that the
      * app's default sound plays in its place.
      */
     public void disableBuildInNotificationSound() {
-        String sound = getStringPref("default");
-        if (!sound.isEmpty() && !sound.equals("NULL")) {
+        if (hasDefaultSound()) {
             ((AudioManager) getSystemService(AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_MUTE, 0);
         }
     }
