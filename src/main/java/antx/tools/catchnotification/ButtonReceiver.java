@@ -13,6 +13,8 @@ public class ButtonReceiver extends BroadcastReceiver {
         int mesgid = intent.getIntExtra("notificationId", 0);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(mesgid);
+        // OK answers the alert without opening it, so melodies may play again.
+        MyApplication.alertActivityVisible = false;
     }
 
 }

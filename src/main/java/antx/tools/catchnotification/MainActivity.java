@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -117,10 +118,13 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+        // The call state comes with storage in one request: PhoneStateBroadcastReceiver needs it.
+        String[] perms = {INITIAL_PERMS_RW[0], INITIAL_PERMS_RW[1], Manifest.permission.READ_PHONE_STATE};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && (checkSelfPermission(INITIAL_PERMS_RW[0]) != PackageManager.PERMISSION_GRANTED
-                || checkSelfPermission(INITIAL_PERMS_RW[1]) != PackageManager.PERMISSION_GRANTED)) {
-            requestPermissions(INITIAL_PERMS_RW, INITIAL_REQUEST);
+                && (checkSelfPermission(perms[0]) != PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission(perms[1]) != PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission(perms[2]) != PackageManager.PERMISSION_GRANTED)) {
+            requestPermissions(perms, INITIAL_REQUEST);
         } else {
             createAppFolder();
         }
@@ -148,7 +152,13 @@ public class MainActivity extends AppCompatActivity {
         profileAdapter.notifyDataSetChanged();
         boolean listener = NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName());
         btnListenerSettings.setVisibility(listener ? View.GONE : View.VISIBLE);
-        tvDefaultSound.setText(MyApplication.hasDefaultSound() ? Uri.parse(MyApplication.getStringPref("default")).getLastPathSegment() : getString(R.string.MainActivity_nodefault));
+        tvDefaultSound.setText(MyApplication.hasDefaultSound() ? soundTitle(Uri.parse(MyApplication.getStringPref("default"))) : getString(R.string.MainActivity_nodefault));
+    }
+
+    /** The sound's title as the ringtone picker shows it; a sound that can't be opened has none, so its file name. */
+    private String soundTitle(Uri sound) {
+        Ringtone ringtone = RingtoneManager.getRingtone(this, sound);
+        return ringtone == null ? sound.getLastPathSegment() : ringtone.getTitle(this);
     }
 
     @Override

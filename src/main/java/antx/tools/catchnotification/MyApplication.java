@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import com.android.billingclient.api.PurchaseRecord;
@@ -125,10 +126,11 @@ public class MyApplication extends Application {
 
     /**
      * While a default sound is set, the system's own notification sound is muted, so that the
-     * app's default sound plays in its place.
+     * app's default sound plays in its place. Only below Oreo: from there on NCatchService.getSound
+     * never reports a sound request, so the app would not play it and notifications would be silent.
      */
     public void disableBuildInNotificationSound() {
-        if (hasDefaultSound()) {
+        if (hasDefaultSound() && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             ((AudioManager) getSystemService(AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_MUTE, 0);
         }
     }

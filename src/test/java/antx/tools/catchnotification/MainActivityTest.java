@@ -68,7 +68,8 @@ public class MainActivityTest {
         ListView profiles = main.findViewById(R.id.lvProfiles);
         assertEquals(2, profiles.getAdapter().getCount());
         assertEquals("Default sound profile", ((TextView) row(profiles, 0).findViewById(R.id.tvAdapterProfileName)).getText().toString());
-        assertArrayEquals(MainActivity.INITIAL_PERMS_RW, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        assertArrayEquals(new String[]{MainActivity.INITIAL_PERMS_RW[0], MainActivity.INITIAL_PERMS_RW[1], android.Manifest.permission.READ_PHONE_STATE},
+                shadowOf(main).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
@@ -119,8 +120,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void defaultSoundIsPickedStoredAndPlayedByTheService() throws Exception {
-        MainActivity main = launch().get();
+    public void defaultSoundIsPickedStoredNamedAndPlayedByTheService() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity main = controller.get();
         NCatchService service = Robolectric.buildService(NCatchService.class).create().get();
         File sound = Fixtures.write(new File(app.getFilesDir(), "ding.mp3"), new byte[]{1});
 
@@ -133,6 +135,14 @@ public class MainActivityTest {
 
         main.findViewById(R.id.ibPlayDefault).performClick();
         Fixtures.assertSource(Uri.fromFile(sound).toString(), org.robolectric.util.ReflectionHelpers.getField(service, "mPlayer"));
+
+        // The label names a media sound by its title, not by its row number.
+        Robolectric.setupContentProvider(ProfilesActivityTest.DocumentsProvider.class, "media");
+        ProfilesActivityTest.DocumentsProvider.path = "Chime";
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/internal/audio/media/42")));
+        controller.pause().resume();
+        assertEquals("Chime", ((TextView) main.findViewById(R.id.tvDefaultSound)).getText().toString());
 
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
         assertEquals("NULL", MyApplication.getStringPref("default"));

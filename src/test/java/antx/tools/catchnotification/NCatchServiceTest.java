@@ -1,5 +1,6 @@
 package antx.tools.catchnotification;
 
+import android.Manifest;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,6 +104,11 @@ public class NCatchServiceTest {
         Intent ok = shadowOf(n.actions[0].actionIntent).getSavedIntent();
         new ButtonReceiver().onReceive(app, ok);
         assertNull(nm.getNotification(NCatchService.NOTICE_ID));
+
+        // Answered with OK, the alert no longer holds back melodies.
+        PurchaseRecord.setPurchasedForTest(MyApplication.FULL_VERSION_SKU, true);
+        Fixtures.catchRow("com.bank", "", "", melody, 0, 0, 0);
+        assertTrue(caught("com.bank", "Invoice 1047", "due today"));
     }
 
     @Test
@@ -185,9 +190,15 @@ public class NCatchServiceTest {
     }
 
     @Test
-    public void aCallInProgressGivesOnlyAShortVibration() {
+    public void theStartAsksForTheCallStateAndACallInProgressGivesOnlyAShortVibration() {
         Fixtures.catchRow("com.mail", "", "", alert, 0, 0, 0);
-        new PhoneStateBroadcastReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.READ_PHONE_STATE, asked[2]);
+        shadowOf(main.getApplication()).grantPermissions(asked);
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, asked, new int[]{0, 0, 0});
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "555");
         assertTrue(MyApplication.PhoneState);
 
@@ -210,16 +221,9 @@ public class NCatchServiceTest {
 
         service.playDefaultSound(true);
         Fixtures.assertSource("file://" + sound.getPath(), player());
-    }
 
-    @Test
-    public void whileADefaultSoundIsSetTheSystemNotificationSoundIsMutedUntilTheListenerStops() {
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        assertFalse(audio.isStreamMute(AudioManager.STREAM_NOTIFICATION));
-        MyApplication.setPref("default", "content://settings/system/notification_sound");
-        ServiceController<NCatchService> listener = Robolectric.buildService(NCatchService.class).create();
-        assertTrue(audio.isStreamMute(AudioManager.STREAM_NOTIFICATION));
-        listener.destroy();
-        assertFalse(audio.isStreamMute(AudioManager.STREAM_NOTIFICATION));
+        // So a listener started with a default sound leaves the system's sound on.
+        Robolectric.buildService(NCatchService.class).create();
+        assertFalse(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_NOTIFICATION));
     }
 }

@@ -14,7 +14,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -45,6 +44,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,22 +182,25 @@ public class ProfilesActivityTest {
     }
 
     @Test
-    public void aGifChosenInTheGalleryIsDownloadedShownAndNoneClearsIt() throws Exception {
+    public void aGifChosenInTheGalleryAfterALateStorageGrantIsDownloadedShownAndNoneClearsIt() throws Exception {
         File giphy = new File(app.getCacheDir(), "giphy");
         Fixtures.write(new File(giphy, "happy-cat.gif"), Fixtures.GIF);
         System.setProperty(LocalGifFolderSession.FOLDER_PROPERTY, giphy.getPath());
-        grantStorage();
         ActivityController<ProfilesActivity> controller = open(new Intent());
         ProfilesActivity editor = controller.get();
         ((RadioButton) editor.findViewById(R.id.rbAlert)).setChecked(true);
         editor.findViewById(R.id.buttonGif).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1340, shadowOf(editor).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(MainActivity.INITIAL_PERMS_RW);
+        editor.onRequestPermissionsResult(1340, MainActivity.INITIAL_PERMS_RW, new int[]{0, 0});
         Fixtures.settle();
 
         RecyclerView gifs = (RecyclerView) editor.getSupportFragmentManager().findFragmentByTag("GifGallery").getView();
-        gifs.measure(0, 0);
-        gifs.layout(0, 0, 480, 800);
         assertEquals(1, gifs.getAdapter().getItemCount());
         View cell = gifs.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(cell.getWidth() > 100);
         assertNotNull(((android.widget.ImageView) cell).getDrawable());
         cell.performClick();
         Fixtures.settle();
@@ -214,7 +217,18 @@ public class ProfilesActivityTest {
         assertEquals(0, Fixtures.count("SELECT count(*) FROM profiles WHERE backimg = 'happy-cat'"));
     }
 
-    /** A document provider that knows one file. */
+    @Test
+    public void turningThePhoneWithTheGifGalleryOpenClosesIt() throws Exception {
+        grantStorage();
+        ActivityController<ProfilesActivity> controller = open(new Intent());
+        controller.get().findViewById(R.id.buttonGif).performClick();
+        Fixtures.settle();
+        controller.recreate();
+        idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("GifGallery"));
+    }
+
+    /** A document or media provider that knows one file: each column asked for holds path. */
     public static class DocumentsProvider extends ContentProvider {
         static String path;
 
@@ -225,8 +239,8 @@ public class ProfilesActivityTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[]{path});
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(java.util.Collections.nCopies(projection.length, path));
             return cursor;
         }
 
