@@ -70,6 +70,11 @@ public class GifGallery {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            // Recreated after a configuration change, the dialog has no gallery to show.
+            if (gallery == null) {
+                dismiss();
+                return null;
+            }
             RecyclerView recyclerView = (RecyclerView) inflater.inflate(R.layout.fragment_list, container, false);
             recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
             final GifAdapter adapter = new GifAdapter();
@@ -94,6 +99,13 @@ public class GifGallery {
                 }
             });
             return recyclerView;
+        }
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            // A dialog wraps its content, and the grid has none before the GIFs arrive.
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         private class GifAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -601,6 +601,7 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath() +
                         File.separator + "NotificationCatchApp" + File.separator + title + ".gif";
                 if (url != null) {
+                    new File(path).getParentFile().mkdirs();
                     pbGifImage.setVisibility(View.VISIBLE);
                     gifView.setVisibility(View.GONE);
                     ivPoweredBy.setVisibility(View.GONE);

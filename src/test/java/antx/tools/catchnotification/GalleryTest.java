@@ -66,8 +66,6 @@ public class GalleryTest {
 
     private static RecyclerView.ViewHolder holder(AppCompatActivity activity, int position) {
         RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().getFragments().get(0).getView();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position);
     }
 
