@@ -61,6 +61,7 @@ public class AlertActivity extends Activity {
     private boolean isChecking;
     private int maxVolume;
     private int maxVolumeN;
+    private Timer timer;
 
     /**
      * Shows either the bell or the GIF with its overlay image, never both. A missing, empty or
@@ -228,8 +229,8 @@ public class AlertActivity extends Activity {
             if (notePackage != null) {
                 LoadApplicationIcon loadApplicationIcon = new LoadApplicationIcon(notePackage);
                 loadApplicationIcon.execute();
-                tvAlertNoteText.setText(noteTitle);
             }
+            tvAlertNoteText.setText(noteTitle);
         } else {
             rlNotification.setVisibility(View.GONE);
         }
@@ -384,9 +385,10 @@ public class AlertActivity extends Activity {
         }
 
         // Closes after stopsec seconds (300 gives 300000 ms). With stopafterplay, a fixed 60 s
-        // limit applies alongside the completion listener.
+        // limit applies alongside the completion listener. Each resume starts the time anew.
+        if (timer != null) timer.cancel();
         if (!profile.stopafterplay) {
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(new TimerTask() {
                                public void run() {
                                    AlertActivity.this.finish();
@@ -394,7 +396,7 @@ public class AlertActivity extends Activity {
                            },
                     profile.stopsec * 1000);
         } else {
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(new TimerTask() {
                                public void run() {
                                    AlertActivity.this.finish();
@@ -407,6 +409,13 @@ public class AlertActivity extends Activity {
         NotificationManager mNotificationManager = (NotificationManager) MyApplication.context.getSystemService(NOTIFICATION_SERVICE);
         //noinspection ConstantConditions
         mNotificationManager.cancel(1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // An alert closed before its time leaves no timer behind.
+        if (timer != null) timer.cancel();
     }
 
     public void startVibrate() {

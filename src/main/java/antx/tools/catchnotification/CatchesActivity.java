@@ -242,9 +242,12 @@ public class CatchesActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // This replaces the edited catch. UpdateViews then reselects the spinners and checkbox for
-        // it.
+        // This replaces the edited catch. Its texts and delete button are shown here, and
+        // UpdateViews then reselects the spinners and checkbox for it.
         notificationCatch = new NotificationCatch(intent.getIntExtra("id_catch", 0));
+        edKeywords.setText(notificationCatch.keywords);
+        edStopwords.setText(notificationCatch.stopwords);
+        btnDelete.setVisibility(notificationCatch.getId() > 0 ? View.VISIBLE : View.GONE);
         UpdateViews();
     }
 

@@ -5,7 +5,9 @@ import android.util.Log;
 import io.fabric.sdk.android.services.concurrency.AsyncTask;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -26,6 +28,8 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... f_url) {
         int count;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(f_url[0]);
             URLConnection connection = url.openConnection();
@@ -34,10 +38,10 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
             int lenghtOfFile = connection.getContentLength();
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(url.openStream(), 8192);
 
             // Output stream
-            OutputStream output = new FileOutputStream(f_url[1]);
+            output = new FileOutputStream(f_url[1]);
 
             byte data[] = new byte[1024];
 
@@ -62,8 +66,15 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
         } catch (Exception e) {
             // Failures are only logged. doInBackground always returns null, so onPostExecute and
-            // the listener run after both success and failure.
+            // the listener run after both success and failure. A file begun here is removed, so a
+            // listener that looks for the file sees the failure.
             Log.e(TAG, "Error: " + e.getMessage());
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException ignored) {
+            }
+            if (output != null) new File(f_url[1]).delete();
         }
 
         return null;

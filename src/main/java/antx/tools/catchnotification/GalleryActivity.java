@@ -77,6 +77,7 @@ public class GalleryActivity extends AppCompatActivity implements CategoryFragme
         if ((mPlayer != null) && (mPlayer.isPlaying()))
             mPlayer.stop();
         if ((mPlayer == null) || (!mPlayer.isPlaying())) {
+            if (mPlayer != null) mPlayer.release();
             try {
                 mPlayer = MediaPlayer.create(MyApplication.context, Uri.parse(path));
             } catch (Exception e) {

@@ -131,6 +131,11 @@ public class GalleryFilesActivity extends AppCompatActivity implements GalleryFi
         }
         if ((mPlayer != null) && (mPlayer.isPlaying()))
             mPlayer.stop();
+        // A stopped player cannot start again, so it is released; the next PLAY creates one.
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
     }
 
     public void hideFilesWaiting() {

@@ -174,11 +174,13 @@ public class NCatchService extends NotificationListenerService {
                 mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
-                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeInit, 0);
+                        // The saved originals are put back, not this alarm's own readings, which an
+                        // earlier alarm may already have raised or muted.
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MyApplication.getIntPref("volumeInit"), 0);
                         if (volumeMuteNotification) {
                             // Only a positive saved level is written back.
-                            if (volumeNotification > 0) {
-                                audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, volumeNotification, 0);
+                            if (MyApplication.getIntPref("volumeNotification") > 0) {
+                                audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, MyApplication.getIntPref("volumeNotification"), 0);
                             }
                             volumeMuteNotification = false;
                         }
@@ -209,6 +211,8 @@ public class NCatchService extends NotificationListenerService {
                 public void run() {
                     Log.d(TAG, "Stop vibrate after 3 seconds");
                     stopVibrate();
+                    // Its only task is done, so the timer's thread ends.
+                    timer.cancel();
                 }
             }, 750);
         }
@@ -227,6 +231,8 @@ public class NCatchService extends NotificationListenerService {
                 // alert activity takes over.
                 if (mPlayer != null && mPlayer.isPlaying()) {
                     mPlayer.stop();
+                    mPlayer.release();
+                    mPlayer = null;
                     stopVibrate();
                     if (MyApplication.getIntPref("volumeInit") != -1) {
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MyApplication.getIntPref("volumeInit"), 0);
@@ -400,9 +406,9 @@ public class NCatchService extends NotificationListenerService {
             else {
                 int soundState = notification.getNotification().defaults;
                 Log.d(TAG, "getSound: " + soundState);
-                // defaults must equal exactly -1 (DEFAULT_ALL) or 1 (DEFAULT_SOUND). Combined
-                // values such as 3 do not count.
-                return (soundState == -1 || soundState == 1);
+                // defaults is a set of flags: DEFAULT_SOUND counts alone or combined, as in -1
+                // (DEFAULT_ALL) or 3 (with DEFAULT_VIBRATE).
+                return (soundState & Notification.DEFAULT_SOUND) != 0;
             }
         }
         return false;
@@ -495,8 +501,8 @@ public class NCatchService extends NotificationListenerService {
         else {
             int soundState = notification.getNotification().defaults;
             Log.d(TAG, "getVibration: " + soundState);
-            // Follows the same rule as getSound: exactly -1 (DEFAULT_ALL) or 2 (DEFAULT_VIBRATE).
-            return (soundState == -1 || soundState == 2);
+            // Follows the same rule as getSound: DEFAULT_VIBRATE alone or combined.
+            return (soundState & Notification.DEFAULT_VIBRATE) != 0;
         }
     }
 
@@ -602,12 +608,15 @@ public class NCatchService extends NotificationListenerService {
                 }
                 FileOutputStream fileOutputStream = new FileOutputStream(logFile, true);
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
-                Calendar cal = Calendar.getInstance();
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String resDate = sdf.format(cal.getTime());
-                outputStreamWriter.write(resDate + " " + data + "\n");
-                outputStreamWriter.flush();
-                outputStreamWriter.close();
+                try {
+                    Calendar cal = Calendar.getInstance();
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    String resDate = sdf.format(cal.getTime());
+                    outputStreamWriter.write(resDate + " " + data + "\n");
+                    outputStreamWriter.flush();
+                } finally {
+                    outputStreamWriter.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -843,10 +852,10 @@ public class NCatchService extends NotificationListenerService {
                                     alarmActivityStart(sbn.getPackageName(), tickertxt, soundProfile);
                                     if (cursor.getInt(cursor.getColumnIndex("keep_history")) > 0)
                                         keepHistory(sbn, cursor.getInt(cursor.getColumnIndex("id_catch")), sbn.getPackageName(), cursor.getInt(cursor.getColumnIndex("keep_history")));
-                                    // processed is written by each catch that reaches a match
-                                    // check. Rows skipped by continue leave it as it was.
-                                    processed = (soundProfile.getId()!=-1);
-                                } else processed = false;
+                                    // processed turns true at the first catch that matches with
+                                    // a profile; later catches, matching or not, leave it so.
+                                    processed = processed || (soundProfile.getId()!=-1);
+                                }
                             }
                             // Keyword rules apply when the package matches or when the catch has
                             // no package. An empty package with keywords therefore watches every
@@ -890,8 +899,8 @@ public class NCatchService extends NotificationListenerService {
                                     alarmActivityStart(sbn.getPackageName(), tickertxt, soundProfile);
                                     if (cursor.getInt(cursor.getColumnIndex("keep_history")) > 0)
                                         keepHistory(sbn, cursor.getInt(cursor.getColumnIndex("id_catch")), sbn.getPackageName(), cursor.getInt(cursor.getColumnIndex("keep_history")));
-                                    processed = (soundProfile.getId()!=-1);
-                                } else processed = false;
+                                    processed = processed || (soundProfile.getId()!=-1);
+                                }
                             }
                             Log.d(TAG, "END ITERATION");
                             writeToFile("END ITERATION");

@@ -507,6 +507,8 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
                         0);
             }
         } else {
+            // A stopped or finished preview cannot start again; a new player takes its place.
+            if (mPlayer != null) mPlayer.release();
             try {
                 // The name "default" plays the bundled beep. A URI that cannot be opened also
                 // falls back to it.
@@ -519,6 +521,8 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
             } catch (Exception e) {
                 mPlayer = MediaPlayer.create(this, R.raw.default_beep);
             }
+            // MediaPlayer.create returns null for a source it cannot prepare.
+            if (mPlayer == null) mPlayer = MediaPlayer.create(this, R.raw.default_beep);
 
             // Saved before the media stream is raised to its maximum, so stop, completion and
             // onPause can restore it.
@@ -762,7 +766,8 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
                     spStopSec.setEnabled(true);
                     rbBackImageNone.setEnabled(true);
                     rbBackImageGif.setEnabled(true);
-                    cbRepeat.setEnabled(true);
+                    // Repeat applies only when the alert stops after seconds.
+                    cbRepeat.setEnabled(rbStopAfterSec.isChecked());
 
                 } else {
 

@@ -71,6 +71,15 @@ public class AlertActivityTest {
     }
 
     @Test
+    public void aResumedAlertGetsItsWholeTimeAgain() throws Exception {
+        ActivityController<AlertActivity> controller = Robolectric.buildActivity(AlertActivity.class, alert("").putExtra("stopsec", 2)).setup();
+        Thread.sleep(1200);
+        controller.pause().resume();
+        Thread.sleep(1200);
+        assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
     public void pauseStopsSoundAndVibrationAndRestoresVolumes() {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);

@@ -98,6 +98,18 @@ public class CatchesActivityTest {
     }
 
     @Test
+    public void aNewIntentForANewCatchShowsItEmptyAndLeavesTheStoredOneAsItWas() {
+        int id = Fixtures.catchRow("", "meeting", "spam", 1, 0, 0, 0);
+        ActivityController<CatchesActivity> editor = open(id);
+        editor.newIntent(new Intent(app, CatchesActivity.class).putExtra("id_catch", 0));
+        assertEquals("", ((EditText) editor.get().findViewById(R.id.edKeywords)).getText().toString());
+        assertEquals("", ((EditText) editor.get().findViewById(R.id.edStopwords)).getText().toString());
+        assertEquals(android.view.View.GONE, editor.get().findViewById(R.id.btnCatchDelete).getVisibility());
+        editor.pause();
+        assertEquals(1, Fixtures.count("SELECT count(*) FROM catches"));
+    }
+
+    @Test
     public void deleteRemovesTheCatch() {
         int id = Fixtures.catchRow("", "meeting", "", 1, 0, 0, 0);
         ActivityController<CatchesActivity> editor = open(id);

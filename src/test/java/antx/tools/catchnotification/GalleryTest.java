@@ -31,11 +31,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +175,32 @@ public class GalleryTest {
         ShadowActivity.IntentForResult started = shadowOf(gallery).getNextStartedActivityForResult();
         shadowOf(gallery).receiveResult(started.intent, Activity.RESULT_OK, result);
         assertEquals(result, shadowOf(gallery).getResultIntent());
+    }
+
+    @Test
+    public void aDownloadBrokenOffLeavesNoFileAndShowsTheError() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            // The sound's server sends a first chunk and drops the connection, for each of the
+            // download's two requests.
+            new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket socket = server.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                        String line;
+                        while ((line = request.readLine()) != null && !line.isEmpty()) ;
+                        socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nID3\r\n".getBytes(StandardCharsets.US_ASCII));
+                    } catch (IOException closed) {
+                        return;
+                    }
+                }
+            }).start();
+            Fixtures.write(tree, ("{\"Birds\": {\"owl\": {\"url\": \"http://127.0.0.1:" + server.getLocalPort() + "/owl.mp3\"}}}").getBytes(StandardCharsets.UTF_8));
+            GalleryFilesActivity activity = files();
+            ((GalleryFilesRecyclerViewAdapter.ViewHolder) holder(activity, 0)).ivPlayFile.performClick();
+            Fixtures.settle();
+            assertFalse(kept("owl").exists());
+            assertEquals(app.getString(R.string.downloadError), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

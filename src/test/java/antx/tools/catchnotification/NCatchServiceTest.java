@@ -86,6 +86,19 @@ public class NCatchServiceTest {
     }
 
     @Test
+    public void aSecondAlarmOverARunningOneRestoresTheVolumesFromBeforeTheFirst() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        service.playDefaultSound(true);
+        service.playDefaultSound(true);
+
+        shadowOf(player()).invokeCompletionListener();
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+    }
+
+    @Test
     public void alertProfilePostsFullScreenNotificationWhoseOkCancelsIt() throws Exception {
         Fixtures.catchRow("com.mail", "", "", alert, 0, 0, 0);
         service.onNotificationPosted(Fixtures.sbn("com.mail", "Boss", "urgent"));
@@ -198,7 +211,12 @@ public class NCatchServiceTest {
         shadowOf(main.getApplication()).grantPermissions(asked);
         main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, asked, new int[]{0, 0, 0});
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Every broadcast renews the one listener.
+        Iterable<?> listeners = ReflectionHelpers.callInstanceMethod(shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)),
+                "getListenersForFlags", ReflectionHelpers.ClassParameter.from(int.class, android.telephony.PhoneStateListener.LISTEN_CALL_STATE));
+        assertEquals(1, java.util.stream.StreamSupport.stream(listeners.spliterator(), false).count());
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "555");
         assertTrue(MyApplication.PhoneState);
 
