@@ -405,10 +405,10 @@ public class AlertActivity extends Activity {
                     60000);
         }
 
-        // Clears notification 1000, if posted, once the alert is on screen.
+        // Clears the alert notification, if posted, once the alert is on screen.
         NotificationManager mNotificationManager = (NotificationManager) MyApplication.context.getSystemService(NOTIFICATION_SERVICE);
         //noinspection ConstantConditions
-        mNotificationManager.cancel(1000);
+        mNotificationManager.cancel(NCatchService.NOTICE_ID);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class GalleryActivity extends AppCompatActivity implements CategoryFragme
         {
             try {
                 // API 19 and below use the built-in chooser instead of ACTION_OPEN_DOCUMENT.
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("audio/mpeg");

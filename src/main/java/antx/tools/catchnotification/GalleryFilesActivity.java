@@ -168,7 +168,7 @@ public class GalleryFilesActivity extends AppCompatActivity implements GalleryFi
 
         switch (action)
         {
-            case 1: // PLAY
+            case GalleryFilesRecyclerViewAdapter.PLAY:
             {
                 Log.d(TAG, "Action: PLAY");
                 // Stops the previous sound while mHolder still points at its row, so that row's
@@ -213,7 +213,7 @@ public class GalleryFilesActivity extends AppCompatActivity implements GalleryFi
                 }
                 break;
             }
-            case 2: // PAUSE
+            case GalleryFilesRecyclerViewAdapter.PAUSE:
             {
                 Log.d(TAG, "Action: PAUSE");
                 stopSound();
@@ -223,7 +223,7 @@ public class GalleryFilesActivity extends AppCompatActivity implements GalleryFi
                 mPlayer = null;
                 break;
             }
-            case 3: // INFO
+            case GalleryFilesRecyclerViewAdapter.INFO:
             {
                 // The dialog is shown only while this activity is alive and not finishing.
                 if (!(this.galleryFilesActivityWeakReference.get() == null || this.galleryFilesActivityWeakReference.get().isFinishing())) {
@@ -241,7 +241,7 @@ public class GalleryFilesActivity extends AppCompatActivity implements GalleryFi
                 }
                 break;
             }
-            case 4: // SELECT
+            case GalleryFilesRecyclerViewAdapter.SELECT:
             {
                 stopSound();
                 // The rating is counted on every SELECT, before any download and whatever its

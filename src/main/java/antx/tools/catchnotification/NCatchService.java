@@ -281,7 +281,7 @@ public class NCatchService extends NotificationListenerService {
                     // Up to API 28 the activity starts directly. From API 29, activities cannot be
                     // started from the background, so a full-screen intent notification is posted
                     // instead.
-                    if (Build.VERSION.SDK_INT <= 28) startActivity(i);
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) startActivity(i);
                     else {
                         // Add button to cancel alarm.
                         Intent buttonIntent = new Intent(MyApplication.context, ButtonReceiver.class);
