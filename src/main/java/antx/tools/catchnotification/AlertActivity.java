@@ -181,7 +181,7 @@ public class AlertActivity extends Activity {
         profile.stopafterplay = getIntent().getBooleanExtra("stopafterplay", false);
         profile.repeat = getIntent().getBooleanExtra("repeat", true);
 
-        btnUnlockFirst = (Button)findViewById(R.id.btnUnlockFirst);
+        btnUnlockFirst = findViewById(R.id.btnUnlockFirst);
         //noinspection ConstantConditions
         btnUnlockFirst.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -196,7 +196,7 @@ public class AlertActivity extends Activity {
             }
         });
 
-        btnUnlockSecond = (Button)findViewById(R.id.btnUnlockSecond);
+        btnUnlockSecond = findViewById(R.id.btnUnlockSecond);
         //noinspection ConstantConditions
         btnUnlockSecond.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -54,9 +54,9 @@ public class AppAdapter extends ArrayAdapter<String> {
         // A null item leaves the row's views untouched.
         if (tempValues!=null) {
 
-            TextView tvAppName = (TextView) row.findViewById(R.id.tvAppName);
-            TextView tvPackageName = (TextView) row.findViewById(R.id.tvPackageName);
-            ImageView ivAppIcon = (ImageView) row.findViewById(R.id.ivAppIcon);
+            TextView tvAppName = row.findViewById(R.id.tvAppName);
+            TextView tvPackageName = row.findViewById(R.id.tvPackageName);
+            ImageView ivAppIcon = row.findViewById(R.id.ivAppIcon);
 
             // Position 0 ignores its item's fields and always shows the placeholder icon with an
             // empty package.

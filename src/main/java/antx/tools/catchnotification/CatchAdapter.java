@@ -64,14 +64,14 @@ public class CatchAdapter extends BaseAdapter {
         NotificationCatch p = (NotificationCatch) getItem(position);
         if (p != null) {
 
-            TextView tvCatchAppName = (TextView) view.findViewById(R.id.tvCatchAppName);
-            TextView tvCatchKeywords = (TextView) view.findViewById(R.id.tvCatchKeywords);
-            ImageView ivCatchAppIcon = (ImageView) view.findViewById(R.id.ivCatchAppIcon);
-            ImageView ivExpand = (ImageView) view.findViewById(R.id.ivExpand);
+            TextView tvCatchAppName = view.findViewById(R.id.tvCatchAppName);
+            TextView tvCatchKeywords = view.findViewById(R.id.tvCatchKeywords);
+            ImageView ivCatchAppIcon = view.findViewById(R.id.ivCatchAppIcon);
+            ImageView ivExpand = view.findViewById(R.id.ivExpand);
 
-            ImageView ivCatchNote = (ImageView) view.findViewById(R.id.ivCatchNote);
-            ImageView ivClockActive = (ImageView) view.findViewById(R.id.ivClockActive);
-            ImageView ivClockInactive = (ImageView) view.findViewById(R.id.ivClockInactive);
+            ImageView ivCatchNote = view.findViewById(R.id.ivCatchNote);
+            ImageView ivClockActive = view.findViewById(R.id.ivClockActive);
+            ImageView ivClockInactive = view.findViewById(R.id.ivClockInactive);
 
             int activeFrom = p.activeFrom;
             int activeTo = p.activeTo;
@@ -110,8 +110,8 @@ public class CatchAdapter extends BaseAdapter {
                 ivCatchNote.setVisibility(View.INVISIBLE);
             }
 
-            SwitchCompat swEnable = (SwitchCompat) view.findViewById(R.id.swCatchEnable);
-            TextView tvCatchSoundProfile = (TextView) view.findViewById(R.id.tvCatchSoundProfile);
+            SwitchCompat swEnable = view.findViewById(R.id.swCatchEnable);
+            TextView tvCatchSoundProfile = view.findViewById(R.id.tvCatchSoundProfile);
 
             tvCatchAppName.setText(p.app.appName);
             tvCatchKeywords.setText(p.keywords);

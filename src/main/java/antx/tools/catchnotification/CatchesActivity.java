@@ -258,10 +258,10 @@ public class CatchesActivity extends AppCompatActivity {
     private void LoadSoundProfilesList() {
         soundProfilesList.clear();
         SoundProfile spFirst = new SoundProfile(0);
-        spFirst.name = getResources().getString(R.string.CatchActivity_newprofile).toString();
+        spFirst.name = getResources().getString(R.string.CatchActivity_newprofile);
         soundProfilesList.add(spFirst);
         SoundProfile spNone = new SoundProfile(-1);
-        spNone.name = getResources().getString(R.string.CatchActivity_noneprofile).toString();
+        spNone.name = getResources().getString(R.string.CatchActivity_noneprofile);
         soundProfilesList.add(spNone);
         // With no main activity, the list holds only the two fixed entries.
         if(mainActivity!=null) {

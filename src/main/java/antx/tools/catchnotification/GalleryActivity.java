@@ -63,7 +63,7 @@ public class GalleryActivity extends AppCompatActivity implements CategoryFragme
         getSupportActionBar().setTitle( getResources().getString(R.string.GalleryActivity_title));
 
 
-        pbCategoryWaiting = (ProgressBar) findViewById(R.id.pbCategoryWaiting);
+        pbCategoryWaiting = findViewById(R.id.pbCategoryWaiting);
         pbCategoryWaiting.setVisibility(View.VISIBLE);
     }
 

@@ -152,7 +152,7 @@ public class GalleryFilesActivity extends AppCompatActivity implements GalleryFi
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        pbFilesWaiting = (ProgressBar) findViewById(R.id.pbFilesWaiting);
+        pbFilesWaiting = findViewById(R.id.pbFilesWaiting);
         pbFilesWaiting.setVisibility(View.VISIBLE);
 
         // Category name sent by GalleryActivity under "categoryName". It is used as the screen

@@ -75,11 +75,11 @@ public class GalleryFilesRecyclerViewAdapter extends RecyclerView.Adapter<Galler
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mName = (TextView) view.findViewById(R.id.tvFileName);
-            ivPlayFile = (ImageView) view.findViewById(R.id.ivPlayFile);
-            ivPauseFile = (ImageView) view.findViewById(R.id.ivPauseFile);
-            pbWaitFile = (ProgressBar) view.findViewById(R.id.pbWaitFile);
-            ivInfoFile = (ImageView) view.findViewById(R.id.ivInfoFile);
+            mName = view.findViewById(R.id.tvFileName);
+            ivPlayFile = view.findViewById(R.id.ivPlayFile);
+            ivPauseFile = view.findViewById(R.id.ivPauseFile);
+            pbWaitFile = view.findViewById(R.id.pbWaitFile);
+            ivInfoFile = view.findViewById(R.id.ivInfoFile);
             btnSelectFile = view.findViewById(R.id.btnSelectFile);
         }
     }

@@ -250,7 +250,7 @@ public class NCatchService extends NotificationListenerService {
                 // Set intents
                 i.putExtra("package", packageName);
                 i.putExtra("title", text);
-                i.putExtra("melody", (String) profile.melody);
+                i.putExtra("melody", profile.melody);
                 i.putExtra("vibration", profile.vibration);
                 i.putExtra("volumeLevel", profile.volumeLevel);
                 // notbusy is true only when the device is locked and no music is playing.
@@ -472,7 +472,7 @@ public class NCatchService extends NotificationListenerService {
                         final int type = parcel.readInt();
                         String txt = "";
                         try{
-                            txt = (String) TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel).toString().trim();
+                            txt = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel).toString().trim();
                         }catch(Exception ex){}
                         output.add(txt);
                         // for setTime

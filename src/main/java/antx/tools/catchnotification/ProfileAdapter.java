@@ -51,8 +51,8 @@ public class ProfileAdapter extends BaseAdapter {
         SoundProfile p = (SoundProfile) getItem(i);
         // заполняем View в пункте списка данными
         if (p != null){
-            TextView profileName = (TextView) view.findViewById(R.id.tvAdapterProfileName);
-            ImageView profileIcon = (ImageView) view.findViewById(R.id.ivAdapterProfileIcon);
+            TextView profileName = view.findViewById(R.id.tvAdapterProfileName);
+            ImageView profileIcon = view.findViewById(R.id.ivAdapterProfileIcon);
             profileName.setText(p.name);
             // Only stored profiles (id above zero) get an icon. Default profiles use INVISIBLE
             // rather than GONE, so the slot keeps its space and names stay aligned.

@@ -586,11 +586,11 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle(getResources().getString(R.string.ProfileActivity_title));
 
-        gifView = (GifImageView) findViewById(R.id.gifView);
-        ivPoweredBy = (ImageView) findViewById(R.id.ivPoweredBy);
-        pbGifImage = (ProgressBar) findViewById(R.id.pbGifImage);
-        rbBackImageNone = (RadioButton) findViewById(R.id.rbBackImageNone);
-        rbBackImageGif = (RadioButton) findViewById(R.id.rbBackImageGif);
+        gifView = findViewById(R.id.gifView);
+        ivPoweredBy = findViewById(R.id.ivPoweredBy);
+        pbGifImage = findViewById(R.id.pbGifImage);
+        rbBackImageNone = findViewById(R.id.rbBackImageNone);
+        rbBackImageGif = findViewById(R.id.rbBackImageGif);
 
         gifGallery = new GifGallery(MyApplication.context);
         gifGallery.setOnSelectionListener(new GifGallery.OnSelectionListener() {
@@ -653,7 +653,7 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        btnGif = (Button) findViewById(R.id.buttonGif);
+        btnGif = findViewById(R.id.buttonGif);
         btnGif.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -664,22 +664,22 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
         // Id 0, used when the extra is absent, makes commitData insert a new row.
         soundProfile = new SoundProfile(getIntent().getIntExtra("id_profile", 0));
         dbConn = new DbConn(this);
-        etProfileName = (EditText) findViewById(R.id.etProfileName);
+        etProfileName = findViewById(R.id.etProfileName);
         defaultName = getIntent().getStringExtra("newname");
         // "newname" is optional; "" disables the suggested name in UpdateViews.
         if (defaultName == null) {
             defaultName = "";
         }
-        cbRepeat = (CheckBox) findViewById(R.id.cbRepeat);
-        rbAlert = (RadioButton) findViewById(R.id.rbAlert);
-        rbMelody = (RadioButton) findViewById(R.id.rbMelody);
-         cbVibration = (CheckBox) findViewById(R.id.cbVibration);
+        cbRepeat = findViewById(R.id.cbRepeat);
+        rbAlert = findViewById(R.id.rbAlert);
+        rbMelody = findViewById(R.id.rbMelody);
+         cbVibration = findViewById(R.id.cbVibration);
 
-        etSoundFileName = (EditText) findViewById(R.id.etSoundFileName);
-        ibPlayPause = (ImageButton) findViewById(R.id.ibPlayPause);
-        tvVolume = (TextView) findViewById(R.id.tvVolume);
-        sbVolume = (SeekBar) findViewById(R.id.sbVolume);
-        cbIgnoreSilence = (CheckBox) findViewById(R.id.cbIgnoreSilence);
+        etSoundFileName = findViewById(R.id.etSoundFileName);
+        ibPlayPause = findViewById(R.id.ibPlayPause);
+        tvVolume = findViewById(R.id.tvVolume);
+        sbVolume = findViewById(R.id.sbVolume);
+        cbIgnoreSilence = findViewById(R.id.cbIgnoreSilence);
 
         etSoundFileName.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -716,13 +716,13 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        spStopSec = (Spinner) findViewById(R.id.spStopsec);
+        spStopSec = findViewById(R.id.spStopsec);
         ArrayAdapter<CharSequence> ar = ArrayAdapter.createFromResource(this,
                 R.array.stopsec_array, android.R.layout.simple_spinner_item);
         ar.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        rbStopAfterSec = (RadioButton) findViewById(R.id.rbStopAfterSec);
-        rbStopAfterPlay = (RadioButton) findViewById(R.id.rbStopAfterPlay);
+        rbStopAfterSec = findViewById(R.id.rbStopAfterSec);
+        rbStopAfterPlay = findViewById(R.id.rbStopAfterPlay);
 
         // Each stop radio clears the other explicitly when clicked.
         rbStopAfterSec.setOnClickListener(new View.OnClickListener() {
@@ -795,7 +795,7 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        btnCheck = (Button) findViewById(R.id.btnProfileCheck);
+        btnCheck = findViewById(R.id.btnProfileCheck);
         btnCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -804,7 +804,7 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        btnDelete = (Button) findViewById(R.id.btnProfileDelete);
+        btnDelete = findViewById(R.id.btnProfileDelete);
         // The delete button appears only for ids deleteProfile accepts, i.e. above 1.
         if (soundProfile.getId() > 1) {
             btnDelete.setVisibility(View.VISIBLE);
@@ -820,7 +820,7 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        cbSysvol = (CheckBox) findViewById(R.id.cbSysvol);
+        cbSysvol = findViewById(R.id.cbSysvol);
         cbSysvol.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
