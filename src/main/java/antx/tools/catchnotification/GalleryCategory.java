@@ -42,12 +42,10 @@ public class GalleryCategory {
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // Item 0 is the local "browse" entry. Child nodes follow with ids 1,
                             // 2, … in snapshot order, using the key as name and the value as cnt.
-                            GalleryCategoryItem galleryItem = new GalleryCategoryItem(0, MyApplication.context.getResources().getString(R.string.browse),"");
-                            items.add(galleryItem);
+                            items.add(new GalleryCategoryItem(0, MyApplication.context.getResources().getString(R.string.browse),""));
                             int i = 1;
                             for (DataSnapshot categories : dataSnapshot.getChildren()) {
-                                GalleryCategoryItem galleryItem1 = new GalleryCategoryItem(i, categories.getKey(), categories.getValue().toString());
-                                items.add(galleryItem1);
+                                items.add(new GalleryCategoryItem(i, categories.getKey(), categories.getValue().toString()));
                                 i++;
                             }
                             mAdapter.notifyDataSetChanged();

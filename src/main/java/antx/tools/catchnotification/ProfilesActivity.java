@@ -371,7 +371,6 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
         }
 
         if (profilesActivityWeakReference.get() != null && !profilesActivityWeakReference.get().isFinishing()) {
-            final ProfilesActivity profilesActivity = this;
             AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(this);
 
             // Offers two sources: GalleryActivity (REQUEST_GALLERY) or the system notification
@@ -379,8 +378,8 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
             alertDialogBuilder1.setPositiveButton(R.string.ProfileActivity_gallery, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, int id) {
                     dialog.dismiss();
-                    Intent intent = new Intent(profilesActivity, GalleryActivity.class);
-                    profilesActivity.startActivityForResult(intent, ProfilesActivity.REQUEST_GALLERY);
+                    Intent intent = new Intent(ProfilesActivity.this, GalleryActivity.class);
+                    startActivityForResult(intent, ProfilesActivity.REQUEST_GALLERY);
                 }
             }).setNeutralButton(R.string.ProfileActivity_preinstalled, new DialogInterface.OnClickListener() {
                 @Override
@@ -390,7 +389,7 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, MyApplication.context.getResources().getString(R.string.ProfileActivity_choose_title));
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
-                    profilesActivity.startActivityForResult(intent, ProfilesActivity.REQUEST_CODE);
+                    startActivityForResult(intent, ProfilesActivity.REQUEST_CODE);
                 }
             });
 
@@ -597,13 +596,11 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onSelected(Media media) {
 
-                String title, url;
-                title = media.getSlug();
-                url = media.getImages().getOriginal().getGifUrl();
-                final String gifTitle = title;
+                final String gifTitle = media.getSlug();
+                String url = media.getImages().getOriginal().getGifUrl();
 
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath() +
-                        File.separator + "NotificationCatchApp" + File.separator + title + ".gif";
+                        File.separator + "NotificationCatchApp" + File.separator + gifTitle + ".gif";
                 if (url != null) {
                     new File(path).getParentFile().mkdirs();
                     pbGifImage.setVisibility(View.VISIBLE);
