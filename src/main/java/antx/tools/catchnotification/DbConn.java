@@ -10,8 +10,8 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DbConn extends SQLiteOpenHelper {
     public DbConn(Context context) {
-        // The version passed here must equal the i1 == 8 check in onUpgrade. With any other
-        // target, onUpgrade runs no statements.
+        // The version passed here must equal the newVersion == 8 check in onUpgrade. With any
+        // other target, onUpgrade runs no statements.
         super(context, "ncdata", null, 8);
     }
 
@@ -56,11 +56,11 @@ public class DbConn extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-        // Each step below tests i <= n, so a database at version i gets every later step in order.
-        // For example, from 3 it gains keep_history and history, then stopwords, activefrom and
-        // activeto, backimg, and finally repeat and stopafterplay.
-        if (i1 == 8)
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+        // Each step below tests oldVersion <= n, so a database at that version gets every later
+        // step in order. For example, from 3 it gains keep_history and history, then stopwords,
+        // activefrom and activeto, backimg, and finally repeat and stopafterplay.
+        if (newVersion == 8)
         {
             // All steps share one transaction. If any statement throws, endTransaction runs
             // without setTransactionSuccessful and the whole upgrade is rolled back.
@@ -68,14 +68,14 @@ public class DbConn extends SQLiteOpenHelper {
             try {
                 // Rows from version 1 get sysvol 0 after the column is added. Profiles created
                 // later still default to 1.
-                if (i == 1) {
+                if (oldVersion == 1) {
                     sqLiteDatabase.execSQL("alter table profiles add column sysvol integer default 1;");
                     sqLiteDatabase.execSQL("update profiles set sysvol = 0;");
                 }
-                if (i <= 2) {
+                if (oldVersion <= 2) {
                     sqLiteDatabase.execSQL("alter table profiles add column stopsec integer default 60;");
                 }
-                if (i <= 3) {
+                if (oldVersion <= 3) {
                     sqLiteDatabase.execSQL("alter table catches add column keep_history integer default 0;");
                     // Must stay identical to the history definition in onCreate.
                     sqLiteDatabase.execSQL("create table history (id_history integer primary key autoincrement," +
@@ -88,17 +88,17 @@ public class DbConn extends SQLiteOpenHelper {
                     sqLiteDatabase.execSQL("create index `id_catch_idx` ON `history` (`id_catch` ASC);");
                     sqLiteDatabase.execSQL("create index `datetime_idx` ON `history` (`n_datetime` DESC);");
                 }
-                if (i <= 4) {
+                if (oldVersion <= 4) {
                     sqLiteDatabase.execSQL("alter table catches add column stopwords text default \'\';");
                 }
-                if (i <= 5) {
+                if (oldVersion <= 5) {
                     sqLiteDatabase.execSQL("alter table catches add column activefrom integer default 0;");
                     sqLiteDatabase.execSQL("alter table catches add column activeto integer default 0;");
                 }
-                if (i <= 6) {
+                if (oldVersion <= 6) {
                     sqLiteDatabase.execSQL("alter table profiles add column backimg text default \'\';");
                 }
-                if (i <= 7)
+                if (oldVersion <= 7)
                 {
                     sqLiteDatabase.execSQL("alter table profiles add column repeat integer default 1;");
                     sqLiteDatabase.execSQL("alter table profiles add column stopafterplay integer default 0;");

@@ -68,7 +68,7 @@ public class GalleryFilesActivity extends AppCompatActivity implements GalleryFi
                     @Override
                     public void onComplete(
                             DatabaseError databaseError,
-                            boolean b,
+                            boolean committed,
                             DataSnapshot dataSnapshot) {
                         // The result is only logged and never affects selection.
                         Log.d(TAG, "transaction:onComplete:" + databaseError);

@@ -92,7 +92,7 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
      * Request code for the system ringtone picker; its result carries
      * RingtoneManager.EXTRA_RINGTONE_PICKED_URI.
      */
-    private static final int REQUEST_CODE = 64001;
+    private static final int REQUEST_RINGTONE = 64001;
     private GifImageView gifView;
     /**
      * Request code for GalleryActivity; its result carries the chosen file in a "uri" string
@@ -371,11 +371,11 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
         }
 
         if (profilesActivityWeakReference.get() != null && !profilesActivityWeakReference.get().isFinishing()) {
-            AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(this);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
             // Offers two sources: GalleryActivity (REQUEST_GALLERY) or the system notification
-            // ringtone picker (REQUEST_CODE), opened with no preselected sound.
-            alertDialogBuilder1.setPositiveButton(R.string.ProfileActivity_gallery, new DialogInterface.OnClickListener() {
+            // ringtone picker (REQUEST_RINGTONE), opened with no preselected sound.
+            alertDialogBuilder.setPositiveButton(R.string.ProfileActivity_gallery, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, int id) {
                     dialog.dismiss();
                     Intent intent = new Intent(ProfilesActivity.this, GalleryActivity.class);
@@ -389,12 +389,12 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, MyApplication.context.getResources().getString(R.string.ProfileActivity_choose_title));
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
-                    startActivityForResult(intent, ProfilesActivity.REQUEST_CODE);
+                    startActivityForResult(intent, ProfilesActivity.REQUEST_RINGTONE);
                 }
             });
 
-            AlertDialog alertDialog1 = alertDialogBuilder1.create();
-            alertDialog1.show();
+            AlertDialog alertDialog = alertDialogBuilder.create();
+            alertDialog.show();
         }
     }
 
@@ -430,7 +430,7 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
         // Первый параметр код запроса.
         if (resultCode == RESULT_OK) {
 
-            if (requestCode == ProfilesActivity.REQUEST_CODE) {
+            if (requestCode == ProfilesActivity.REQUEST_RINGTONE) {
                 Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                 if (uri != null) {
                     try {
