@@ -26,9 +26,9 @@ public class CatchAdapter extends BaseAdapter {
     private LayoutInflater lInflater;
     private ArrayList<NotificationCatch> catchesList;
 
-    CatchAdapter(Context context, ArrayList<NotificationCatch> notificationCaches) {
+    CatchAdapter(Context context, ArrayList<NotificationCatch> notificationCatches) {
         ctx = context;
-        catchesList = notificationCaches;
+        catchesList = notificationCatches;
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

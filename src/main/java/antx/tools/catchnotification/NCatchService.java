@@ -514,11 +514,11 @@ public class NCatchService extends NotificationListenerService {
     /**
      * Does nothing below API 18.
      */
-    private void keepHistory(StatusBarNotification notification, int id_cath, String npackage, int maxRows) {
+    private void keepHistory(StatusBarNotification notification, int id_catch, String npackage, int maxRows) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             SQLiteDatabase db = dbConn.getWritableDatabase();
             ContentValues cv = new ContentValues();
-            cv.put("id_catch", id_cath);
+            cv.put("id_catch", id_catch);
             cv.put("n_package", npackage);
             String headerNote = getNotificationHeader(notification.getNotification());
             cv.put("n_head", MyApplication.debug_mode ? "("+notification.getId()+") "+headerNote : headerNote);
@@ -527,7 +527,7 @@ public class NCatchService extends NotificationListenerService {
             cv.put("n_datetime", System.currentTimeMillis() / 1000);
             db.insert("history", null, cv);
             // Delete last rows
-            db.execSQL("DELETE FROM history WHERE id_catch=" + id_cath + " AND id_history NOT IN (SELECT id_history FROM history WHERE id_catch = " + id_cath + " ORDER BY n_datetime DESC LIMIT " + maxRows + ")");
+            db.execSQL("DELETE FROM history WHERE id_catch=" + id_catch + " AND id_history NOT IN (SELECT id_history FROM history WHERE id_catch = " + id_catch + " ORDER BY n_datetime DESC LIMIT " + maxRows + ")");
             db.close();
         }
     }
@@ -542,53 +542,53 @@ public class NCatchService extends NotificationListenerService {
 
     private ArrayList<String> splitPhrase(String txt)
     {
-        ArrayList<String> tempArray;
-        ArrayList<String> tempResults;
-        tempArray = new ArrayList<>();
-        String temp ="";
-        String temp2 = "";
-        Boolean space;
-        space = false;
+        ArrayList<String> phrases;
+        ArrayList<String> patterns;
+        phrases = new ArrayList<>();
+        String phrase ="";
+        String unquoted = "";
+        Boolean inQuotes;
+        inQuotes = false;
         for (int x=0; x<txt.length(); ++x)
         {
           if (txt.charAt(x)=='\"') {
-              if (space) {
+              if (inQuotes) {
                   // An empty pair of quotes adds no phrase.
-                  if (temp.length() > 0) {
-                      tempArray.add(temp);
-                      temp = "";
+                  if (phrase.length() > 0) {
+                      phrases.add(phrase);
+                      phrase = "";
                   }
               }
-              space = !(space);
+              inQuotes = !(inQuotes);
           } else {
-              if (space) { temp += txt.charAt(x); } else { temp2 += txt.charAt(x);}
+              if (inQuotes) { phrase += txt.charAt(x); } else { unquoted += txt.charAt(x);}
           }
         }
 
         // An unclosed quote returns its text, quote mark included, to the unquoted part, where it
         // is split into plain words.
-        if (space && temp.length() > 0) {
-            temp2 += "\""+temp;
+        if (inQuotes && phrase.length() > 0) {
+            unquoted += "\""+phrase;
         }
 
-        for (int x=0; x<tempArray.size(); ++x)
+        for (int x=0; x<phrases.size(); ++x)
         {
             // Quoted phrases must match as whole words, so each is wrapped in "\b" around the
             // escaped phrase.
-            tempArray.set(x,"\\b"+slashesReg(tempArray.get(x))+"\\b");
+            phrases.set(x,"\\b"+slashesReg(phrases.get(x))+"\\b");
         }
-        tempResults = new ArrayList<>();
-        tempResults.addAll(Arrays.asList(temp2.split("\\s+")));
-        tempResults.removeAll(Arrays.asList(null, ""));
-        for (int x=0; x<tempResults.size(); ++x)
+        patterns = new ArrayList<>();
+        patterns.addAll(Arrays.asList(unquoted.split("\\s+")));
+        patterns.removeAll(Arrays.asList(null, ""));
+        for (int x=0; x<patterns.size(); ++x)
         {
             // Unquoted words match anywhere in the text, even inside longer words. For example,
             // the keys foo "bar baz" qux give ".*foo.*", ".*qux.*" and "\bbar baz\b", with words
             // listed before phrases.
-            tempResults.set(x,".*"+slashesReg(tempResults.get(x))+".*");
+            patterns.set(x,".*"+slashesReg(patterns.get(x))+".*");
         }
-        tempResults.addAll(tempArray);
-        return (tempResults);
+        patterns.addAll(phrases);
+        return (patterns);
     }
 
     private void writeToFile(String data) {
