@@ -329,22 +329,22 @@ public class AlertActivity extends Activity {
             if (notbusy) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 
-                float log1;
+                float gain;
                 if (setvolume) {
                     // Maps level 0..10 onto a 0..1 gain on a log curve: 0 gives 0, 7 gives 1 -
                     // ln4/ln11 ≈ 0.42, and 10 gives 1.
-                    log1 = (float) (1 - (Math.log(11 - profile.volumeLevel) / Math.log(11)));
+                    gain = (float) (1 - (Math.log(11 - profile.volumeLevel) / Math.log(11)));
                     Log.d(TAG,"Setting volume of media stream: " + profile.volumeLevel);
                 } else {
                     // Follows the system notification volume instead. The volume is capped at
                     // maxV-1 so the log argument stays at least 1. With maxV 15 and volume 5 the
                     // gain is 1 - ln10/ln15 ≈ 0.15.
                     int maxV = Math.max(maxVolume, maxVolumeN);
-                    log1 = (float) (1 - (Math.log(maxV - ((notifVolume>(maxV-1)) ? (maxV-1) : notifVolume)) / Math.log(maxV)));
+                    gain = (float) (1 - (Math.log(maxV - ((notifVolume>(maxV-1)) ? (maxV-1) : notifVolume)) / Math.log(maxV)));
                     Log.d(TAG,"Setting system notification volume of media stream: " + Math.round(notifVolume * maxVolume / maxVolumeN));
                 }
 
-                mPlayer.setVolume(log1, log1);
+                mPlayer.setVolume(gain, gain);
             }
 
             // The notification stream is muted only in normal ringer mode, and the flag tells

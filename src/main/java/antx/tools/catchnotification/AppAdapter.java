@@ -49,10 +49,10 @@ public class AppAdapter extends ArrayAdapter<String> {
             row = inflater.inflate(R.layout.adapter_app, parent, false);
         }
 
-        AppProperty tempValues = (AppProperty) data.get(position);
+        AppProperty appProperty = (AppProperty) data.get(position);
 
         // A null item leaves the row's views untouched.
-        if (tempValues!=null) {
+        if (appProperty!=null) {
 
             TextView tvAppName = row.findViewById(R.id.tvAppName);
             TextView tvPackageName = row.findViewById(R.id.tvPackageName);
@@ -66,9 +66,9 @@ public class AppAdapter extends ArrayAdapter<String> {
                 Drawable icon = ContextCompat.getDrawable(activity, R.drawable.none_black);
                 ivAppIcon.setImageDrawable(icon);
             } else {
-                tvAppName.setText(tempValues.appName);
-                tvPackageName.setText(tempValues.packageName);
-                ivAppIcon.setImageDrawable(tempValues.icon);
+                tvAppName.setText(appProperty.appName);
+                tvPackageName.setText(appProperty.packageName);
+                ivAppIcon.setImageDrawable(appProperty.icon);
             }
 
         }

@@ -137,14 +137,14 @@ public class NCatchService extends NotificationListenerService {
                     writeToFile("Notification volume: " + volumeNotification);
                     // Full blast
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMax, 0);
-                    float log1;
+                    float gain;
                     if (!profile.sysvol) {
                         Log.d(TAG, "User volume: " + profile.volumeLevel + " of 10");
                         writeToFile("User volume: " + profile.volumeLevel + " of 10");
                         // Maps the profile's 0 to 10 level onto a logarithmic player gain so low
                         // settings stay quiet. For example, level 5 gives 1 − ln 6 / ln 11 ≈ 1 −
                         // 1.792/2.398 ≈ 0.25. Level 10 gives 1 and level 0 gives 0.
-                        log1 = (float) (1 - Math.log(11 - profile.volumeLevel) / Math.log(11));
+                        gain = (float) (1 - Math.log(11 - profile.volumeLevel) / Math.log(11));
                     } else {
                         volumeMax = Math.max(volumeMax, volMaxNotif);
                         // Clamping to volumeMax − 1 keeps the log argument at 1 or more. The gain
@@ -155,11 +155,11 @@ public class NCatchService extends NotificationListenerService {
                         // Uses the same curve on the system notification level. For example,
                         // volumeMax 15 and notification volume 7 give 1 − ln 8 / ln 15 ≈ 1 −
                         // 2.079/2.708 ≈ 0.23.
-                        log1 = (float) (1 - Math.log(volumeMax - volumeSet) / Math.log(volumeMax));
+                        gain = (float) (1 - Math.log(volumeMax - volumeSet) / Math.log(volumeMax));
                     }
-                    mPlayer.setVolume(log1, log1);
-                    Log.d(TAG, "Set media volume: " + (log1 * 100) + "%");
-                    writeToFile("Set media volume: " + (log1 * 100) + "%");
+                    mPlayer.setVolume(gain, gain);
+                    Log.d(TAG, "Set media volume: " + (gain * 100) + "%");
+                    writeToFile("Set media volume: " + (gain * 100) + "%");
                 }
                 mPlayer.setLooping(false);
                 // In normal ringer mode mute the notification stream while playing

@@ -538,22 +538,22 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
                 Log.d(TAG, "Notification volume: " + notifVolume);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume,
                         0);
-                float log1 = 0;
+                float gain = 0;
                 if (! soundProfile.sysvol)  {
                     // Maps the seekbar level p (0..10) onto a log curve: p=0 gives 0, p=5 gives 1
                     // - log5/log10 ≈ 0.30, p=9 already gives 1.0.
-                    log1 = (float) (1 - (Math.log(10 - sbVolume.getProgress()) / Math.log(10)));
+                    gain = (float) (1 - (Math.log(10 - sbVolume.getProgress()) / Math.log(10)));
                     Log.d(TAG, "onClick: set user volume level: " + sbVolume.getProgress());
                 } else {
                     // Rescales the notification level to media steps with integer arithmetic, so
                     // it is truncated before Math.round. Example: notification 5 of 7 and media
                     // max 15 give 75/7 = 10, then 1 - ln5/ln15 ≈ 0.41.
                     int recalcNotifVolume = Math.round(notifVolume * maxVolume / maxVolumeN);
-                    log1 = (float) (1 - (Math.log(maxVolume - recalcNotifVolume) / Math.log(maxVolume)));
+                    gain = (float) (1 - (Math.log(maxVolume - recalcNotifVolume) / Math.log(maxVolume)));
                     Log.d(TAG, "onClick: set notification volume level on media stream after approximations: " + Math.round(notifVolume * maxVolume / maxVolumeN));
                 }
                 if (mPlayer != null) {
-                    mPlayer.setVolume(log1, log1);
+                    mPlayer.setVolume(gain, gain);
                 }
 
             }
@@ -697,8 +697,8 @@ public class ProfilesActivity extends AppCompatActivity implements View.OnClickL
                     // Applies the new level to a running preview with the same curve as onClick.
                     // It is reached only while sysvol is off, because the seekbar is disabled
                     // otherwise.
-                    float log1 = (float) (1 - (Math.log(10 - sbVolume.getProgress()) / Math.log(10)));
-                    mPlayer.setVolume(log1, log1);
+                    float gain = (float) (1 - (Math.log(10 - sbVolume.getProgress()) / Math.log(10)));
+                    mPlayer.setVolume(gain, gain);
                 }
             }
 
